@@ -42,6 +42,7 @@ class AdminRestClient {
     private String userAgent = null;
     private ProxySelector proxySelector = null;
     private String proxyAuthorization = null;
+    private HttpClient httpClient = null;
 
     private AdminRestClient(String apiKey, String baseUrl, String userAgent) {
         this.apiKey = apiKey;
@@ -101,14 +102,18 @@ class AdminRestClient {
      * answer's {"code": ..., "message": ...} body, or the body itself where it has none.
      */
     private JSONObject send(HttpRequest.Builder request) throws AdminRestClientException {
-        HttpClient.Builder builder = HttpClient.newBuilder();
-        if (proxySelector != null) {
-            builder.proxy(proxySelector);
+        // Built on first use, after any setProxy, and kept for the polls that follow.
+        if (httpClient == null) {
+            HttpClient.Builder builder = HttpClient.newBuilder();
+            if (proxySelector != null) {
+                builder.proxy(proxySelector);
+            }
+            httpClient = builder.build();
         }
 
         HttpResponse<String> response = null;
         try {
-            response = builder.build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+            response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
         } catch (IOException e) {
             throw new AdminRestClientException(0, e.toString(), e);
         } catch (InterruptedException e) {

@@ -46,7 +46,7 @@ class JobsIT {
 
     @BeforeAll
     static void startServers() throws Exception {
-        exec(null, "keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
+        exec(null, System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
                 "-ext", "SAN=dns:localhost", "-keystore", dir + "/server.p12", "-storetype", "PKCS12", "-storepass", "changeit");
 
         // 150 more users under ou=bulk, to be read across pages of 100.
