@@ -36,7 +36,7 @@ public class PrettyPrinter {
             for (int x = 0; x < widths.length; x++) {
                 line.append(x == 0 ? "" : " | ").append(String.format("%-" + widths[x] + "s", cell(table[y][x])));
             }
-            out.println(line.toString().trim());
+            out.println(line.toString().stripTrailing());
             if (y == 0) {
                 StringBuilder rule = new StringBuilder();
                 for (int x = 0; x < widths.length; x++) {

@@ -116,6 +116,11 @@ class JobsIT {
         return exec(stdin, command.toArray(new String[0]));
     }
 
+    /** The value that an --encrypt-secret run printed. */
+    private static String encryptedValue(Run run) {
+        return run.out.split("Encrypted value:\n")[1].split("\n")[0];
+    }
+
     private static String config(String name, String ldap, String logintc) throws IOException {
         Files.writeString(dir.resolve(name), "[ldap]\nhost = localhost:3389\nencryption = none\n"
                 + "base_dn = ou=people,dc=example,dc=com\nbind_dn = cn=sync,dc=example,dc=com\n"
@@ -160,7 +165,7 @@ class JobsIT {
         Run run = jar("secret\n", "--encrypt-secret");
         assertEquals(0, run.code, run.err);
         assertTrue(dir.resolve("key.bin").toFile().exists());
-        String encrypted = run.out.split("Encrypted value:\n")[1].split("\n")[0];
+        String encrypted = encryptedValue(run);
         String cfg = config("encrypted.cfg", "bind_password_encrypted = " + encrypted + "\nfilter = (uid=jdoe)\n", "");
         Run dryRun = jar(null, "--dry-run", cfg);
         assertEquals(0, dryRun.code, dryRun.out);
@@ -316,8 +321,8 @@ class JobsIT {
 
     @Test
     void syncOverHttpsThroughAuthenticatedProxy() throws Exception {
-        String encrypted = jar("proxypass\n", "--encrypt-secret").out.split("Encrypted value:\n")[1].split("\n")[0];
-        String apiKey = jar(KEY + "\n", "--encrypt-secret").out.split("Encrypted value:\n")[1].split("\n")[0];
+        String encrypted = encryptedValue(jar("proxypass\n", "--encrypt-secret"));
+        String apiKey = encryptedValue(jar(KEY + "\n", "--encrypt-secret"));
         String proxied = config("proxied.cfg", "bind_password = secret\nfilter = (uid=jdoe)\n", "api_key_encrypted = " + apiKey
                 + "\ndomain_id = d1\nproxy_host = localhost\nproxy_port = 18888\nproxy_user = proxyuser\nproxy_pass_encrypted = " + encrypted + "\n");
         edit(proxied, "host = http://localhost:18080\nsecure = false\n", "host = localhost:18443\n");
