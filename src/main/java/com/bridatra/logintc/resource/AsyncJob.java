@@ -12,7 +12,7 @@ public class AsyncJob {
     /**
      * Z parses a numeric offset such as -0500 directly after the seconds field.
      */
-    private final static SimpleDateFormat DATE_FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private final static ThreadLocal<SimpleDateFormat> DATE_FORMAT_ISO8601 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
 
     public static enum AsyncJobType {
          SyncUsersJob;
@@ -158,15 +158,15 @@ public class AsyncJob {
         }
 
         if (jsonobject.has("dtCreated")) {
-            dtCreated = DATE_FORMAT_ISO8601.parse(jsonobject.getString("dtCreated"));
+            dtCreated = DATE_FORMAT_ISO8601.get().parse(jsonobject.getString("dtCreated"));
         }
 
         if (jsonobject.has("dtStarted")) {
-            dtStarted = DATE_FORMAT_ISO8601.parse(jsonobject.getString("dtStarted"));
+            dtStarted = DATE_FORMAT_ISO8601.get().parse(jsonobject.getString("dtStarted"));
         }
 
         if (jsonobject.has("dtCompleted")) {
-            dtCompleted = DATE_FORMAT_ISO8601.parse(jsonobject.getString("dtCompleted"));
+            dtCompleted = DATE_FORMAT_ISO8601.get().parse(jsonobject.getString("dtCompleted"));
         }
 
         return new AsyncJob(id, type, status, errorCode, errorMessage, totalActions, completedActions, dtCreated, dtStarted, dtCompleted);

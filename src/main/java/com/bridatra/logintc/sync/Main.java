@@ -253,7 +253,11 @@ public class Main {
         }
         if (line.hasOption("max-remove-limit")) {
             // Negative limits are rejected. 0, the default, allows no remove actions.
-            maxRemoveActions = Integer.valueOf(line.getOptionValue("max-remove-limit"));
+            try {
+                maxRemoveActions = Integer.valueOf(line.getOptionValue("max-remove-limit"));
+            } catch (NumberFormatException e) {
+                maxRemoveActions = null;
+            }
             if (maxRemoveActions == null || maxRemoveActions < 0) {
                 usage("Invalid max-remove-limit specified.");
             }
@@ -363,7 +367,7 @@ public class Main {
         };
 
         for (String setting : requiredSettings) {
-            if (!section.containsKey(setting)) {
+            if (section == null || !section.containsKey(setting)) {
                 usage("Configuration section [ldap] is missing property " + setting);
             }
         }
@@ -560,7 +564,7 @@ public class Main {
             "host"
         };
         for (String setting : requiredSettings) {
-            if (!section.containsKey(setting)) {
+            if (section == null || !section.containsKey(setting)) {
                 usage("Configuration section [logintc] is missing property " + setting);
             }
         }
@@ -573,7 +577,7 @@ public class Main {
         String host = section.get("host");
         String apiKey = getConfigValue(section, "api_key", "api_key_encrypted", "logintc");
 
-        Pattern pattern = Pattern.compile("^(https|http)?(://)?(.+?):?([0-9]+)?$");
+        Pattern pattern = Pattern.compile("^(https|http)?(://)?(.+?)(?::([0-9]+))?$");
         Matcher matcher = pattern.matcher(host);
         // An empty host fails to match, because at least one host character is required.
         if (matcher.find()) {

@@ -65,6 +65,7 @@ class JobsIT {
         start(18080, apiLog, JAVA, "-cp", JAR, "stubs/AdminApiServer.java", "18080", KEY, "d1", "d2", "d3");
         start(18443, dir.resolve("apis.log").toFile(), JAVA, "-cp", JAR, "stubs/AdminApiServer.java",
                 "--keystore", dir + "/server.p12", "changeit", "18443", KEY, "d1");
+        start(80, dir.resolve("api80.log").toFile(), JAVA, "-cp", JAR, "stubs/AdminApiServer.java", "80", KEY, "d1");
         Files.writeString(dir.resolve("tinyproxy.conf"), "Port 18888\nListen 127.0.0.1\nLogLevel Connect\nBasicAuth proxyuser proxypass\n");
         start(18888, dir.resolve("proxy.log").toFile(), "tinyproxy", "-d", "-c", dir + "/tinyproxy.conf");
     }
@@ -305,6 +306,9 @@ class JobsIT {
         assertTrue(unknown.code == 1 && unknown.out.startsWith("Error: Job not found."), unknown.out);
         Run malformed = jar(null, "--job-status", "0123", "nomail.cfg");
         assertTrue(malformed.code == 1 && malformed.out.startsWith("Error: Invalid jobId specified."), malformed.out);
+        // An address without a port keeps its last digits and goes to port 80.
+        Run byAddress = jar(null, "--job-status", jobId, edit("nomail.cfg", "localhost:18080", "127.0.0.1"));
+        assertTrue(byAddress.code == 1 && byAddress.out.startsWith("Error: Job not found."), byAddress.out);
     }
 
     @Test
