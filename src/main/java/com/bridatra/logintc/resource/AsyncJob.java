@@ -208,7 +208,7 @@ public class AsyncJob {
         return errorMessage;
     }
 
-    public void setErorrMessage(String errorMessage) {
+    public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 

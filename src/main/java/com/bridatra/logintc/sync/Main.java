@@ -526,8 +526,8 @@ public class Main {
         usage(1);
     }
 
-    private static void usage(String ex) {
-        System.out.println("Error: " + ex + "\n");
+    private static void usage(String message) {
+        System.out.println("Error: " + message + "\n");
         usage(1);
     }
 
