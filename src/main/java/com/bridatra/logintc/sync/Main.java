@@ -107,7 +107,7 @@ public class Main {
             System.exit(0);
         }
 
-        List argList = line.getArgList();
+        List<String> argList = line.getArgList();
 
         // Handle --encrypt-secret: encrypt a single value interactively
         if (line.hasOption("encrypt-secret")) {
@@ -124,7 +124,7 @@ public class Main {
                     value = new String(chars);
                     // This blanks only the console buffer; the value String still holds the text
                     // until encrypt runs.
-                    java.util.Arrays.fill(chars, ' ');
+                    Arrays.fill(chars, ' ');
                 } else {
                     System.out.print("Enter value to encrypt: ");
                     Scanner scanner = new Scanner(System.in);
@@ -183,7 +183,7 @@ public class Main {
         try {
             // Only the last positional argument is taken as the config file; any earlier ones are
             // ignored.
-            ini = new Wini(new File((String) argList.get(argList.size() - 1)));
+            ini = new Wini(new File(argList.get(argList.size() - 1)));
         } catch (InvalidFileFormatException e) {
             usage(e.getLocalizedMessage());
         } catch (IOException e) {
@@ -191,7 +191,7 @@ public class Main {
         }
 
         // Warn about unencrypted secrets
-        checkUnencryptedSecrets(ini, (String) argList.get(argList.size() - 1));
+        checkUnencryptedSecrets(ini, argList.get(argList.size() - 1));
 
         // Unencrypted-secret warnings have already gone to stderr by now, even for a status query.
         // This branch always exits, so it never falls through into a sync.
