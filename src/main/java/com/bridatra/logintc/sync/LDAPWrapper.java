@@ -181,11 +181,7 @@ public class LDAPWrapper {
                         attributesToRequest.toArray(new String[0]));
 
 
-                if(!followReferrals) {
-                    searchRequest.setFollowReferrals(false);
-                } else {
-                    searchRequest.setFollowReferrals(true);
-                }
+                searchRequest.setFollowReferrals(followReferrals);
                 // Marking the control critical makes a server without paging support reject the
                 // search rather than return an unpaged result.
                 searchRequest.addControl(new SimplePagedResultsControl(SEARCH_PAGE_SIZE, cookie, true));
